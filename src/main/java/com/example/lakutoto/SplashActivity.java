@@ -58,7 +58,7 @@ public class SplashActivity extends AppCompatActivity {
         // Membangun URL untuk App Script Anda
         try {
             // Contoh: ?sheetName=Sheet1&range=A1
-            finalAppScriptUrl = BASE_APP_SCRIPT_URL +
+            finalAppScriptUrl = System.getProperty("appScriptUrl", BASE_APP_SCRIPT_URL) +
                     "?sheetName=" + URLEncoder.encode(worksheetToFetch, StandardCharsets.UTF_8.toString()) +
                     "&range=" + URLEncoder.encode(sheetRangeToFetch, StandardCharsets.UTF_8.toString());
         } catch (IOException e) {
