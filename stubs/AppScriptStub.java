@@ -62,7 +62,6 @@ public class AppScriptStub {
         int row = Integer.parseInt(cell.group(2));
         List<String> lines = Files.readAllLines(sheet, StandardCharsets.UTF_8);
         String[] fields = row <= lines.size() ? lines.get(row - 1).split(",", -1) : new String[0];
-        // A cell beyond the sheet's data is empty, as in a spreadsheet.
         return "{\"url\": " + quote(column <= fields.length ? fields[column - 1] : "") + "}";
     }
 
@@ -72,7 +71,6 @@ public class AppScriptStub {
 
     private static void reply(HttpExchange exchange, int code, String json) throws IOException {
         byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(code, body.length);
         exchange.getResponseBody().write(body);
         exchange.close();

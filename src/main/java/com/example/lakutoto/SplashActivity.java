@@ -150,6 +150,9 @@ public class SplashActivity extends AppCompatActivity {
      * @param jsonResponse Respons JSON dari App Script atau pesan error.
      */
     private void onUrlFetchCompleted(String jsonResponse) {
+        if (isDestroyed()) {
+            return;
+        }
         String mainUrl = null;
         String error = null;
 
@@ -186,6 +189,14 @@ public class SplashActivity extends AppCompatActivity {
             errorTextView.setVisibility(View.VISIBLE);
             splashProgressBar.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pending callbacks would otherwise still open MainActivity from this destroyed instance.
+        mainHandler.removeCallbacksAndMessages(null);
+        backgroundExecutor.shutdownNow();
     }
 
     private void startProgressBarAnimation(String mainUrl) {

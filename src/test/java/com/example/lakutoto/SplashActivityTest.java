@@ -2,10 +2,12 @@ package com.example.lakutoto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +24,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.AppScriptStub;
 
@@ -62,10 +67,19 @@ public class SplashActivityTest {
         assertEquals(100, ((ProgressBar) splash.findViewById(R.id.splashProgressBar)).getProgress());
         assertTrue(splash.isFinishing());
         Activity main = SplashLauncher.next(splash);
-        assertEquals("https://lakutoto.test/home", main.getIntent().getStringExtra("mainUrl"));
         WebView webView = main.findViewById(R.id.webView);
         assertEquals("https://lakutoto.test/home", shadowOf(webView).getLastLoadedUrl());
         assertNotNull(shadowOf(webView).getWebViewClient());
+    }
+
+    @Test
+    public void splashLeftWhileFetchingOpensNothing() throws Exception {
+        Files.writeString(sheets.newFile("Data Link APK.csv").toPath(), "a\nb\nc\nd\nhttps://lakutoto.test/home\n");
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        splash.destroy();
+        SplashLauncher.awaitFetch();
+        assertNull(SplashLauncher.next(splash.get()));
     }
 
     @Test

@@ -25,22 +25,26 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashLauncher {
-    /** Creates the launcher's activity and lets its clock and its background fetch run to the end. */
+    /** Starts the launcher's activity and runs it to the end. */
     static Activity launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent launcherIntent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcherActivity =
                 Class.forName(launcherIntent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity splash = Robolectric.buildActivity(launcherActivity, launcherIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        awaitFetch();
+        return splash;
+    }
+
+    /** Waits for the fetch, which runs on its own thread, to post its result, then runs the clock. */
+    static void awaitFetch() throws InterruptedException {
         ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
-        mainLooper.idleFor(Duration.ofMillis(500));
-        // The fetch runs on its own thread and posts its result to the main looper.
         for (long deadline = System.currentTimeMillis() + 10_000;
                 mainLooper.isIdle() && System.currentTimeMillis() < deadline; ) {
             Thread.sleep(10);
         }
         mainLooper.idleFor(Duration.ofSeconds(10));
-        return splash;
     }
 
     /** Opens the activity that the splash started, as Android would, or null if it started none. */
