@@ -72,7 +72,6 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         // Jadwalkan pemanggilan fetchUrlAndHandleResult setelah delay
-        final String urlToUse = finalAppScriptUrl; // Perlu final agar bisa diakses di dalam Runnable
         // The fetch starts 500 ms after onCreate. Each run hides any earlier error and shows the
         // progress bar again.
         mainHandler.postDelayed(() -> {
@@ -80,7 +79,7 @@ public class SplashActivity extends AppCompatActivity {
             errorTextView.setVisibility(View.GONE);
             splashProgressBar.setVisibility(View.VISIBLE);
             // Submit tugas fetch ke background thread
-            backgroundExecutor.execute(() -> fetchUrlAndHandleResult(urlToUse));
+            backgroundExecutor.execute(() -> fetchUrlAndHandleResult(finalAppScriptUrl));
         }, 500); // Delay 0.5 detik sebelum mulai fetch
     }
 
@@ -176,16 +175,13 @@ public class SplashActivity extends AppCompatActivity {
             error = "Tidak ada respons dari App Script.";
         }
 
-        final String finalMainUrl = mainUrl;
-        final String finalError = error;
-
         // A URL that parsed as a non-null string continues to the animation, even if it is empty.
-        if (finalMainUrl != null) {
+        if (mainUrl != null) {
             // URL berhasil didapat, lanjutkan ke MainActivity
-            startProgressBarAnimation(finalMainUrl);
+            startProgressBarAnimation(mainUrl);
         } else {
             // Terjadi error, tampilkan di UI
-            errorTextView.setText("Error: " + finalError);
+            errorTextView.setText("Error: " + error);
             errorTextView.setVisibility(View.VISIBLE);
             splashProgressBar.setVisibility(View.GONE);
         }
